@@ -1,0 +1,6 @@
+package dev.controlapp.android
+
+/**
+ * The runtime protection status.
+ */
+enum class ProtectionStatus { OFF, ACTIVE, UNAVAILABLE }
