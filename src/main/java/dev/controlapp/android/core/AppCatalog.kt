@@ -23,7 +23,7 @@ class AppCatalog(private val context: Context) {
             .map { resolved ->
                 Target(
                     type = TargetType.APP,
-                    value = resolved.activityInfo.packageName,
+                    identifier = resolved.activityInfo.packageName,
                     label = resolved.loadLabel(packages).toString().ifBlank {
                         resolved.activityInfo.packageName
                     },

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlin.io.readBytes
 
 /** Guardado en JSON; las claves desconocidas del fichero se ignoran. */
-private object ControlSerializer : Serializer<ControlState> {
+internal object ControlSerializer : Serializer<ControlState> {
     /**
      * Files carrying fields ControlState lacks still decode instead of throwing.
      */

@@ -6,9 +6,9 @@ import java.net.URISyntaxException
 import java.text.Normalizer
 import java.util.Locale
 
-private val ACCENTS = Regex("")
-private val WORD_SEPARATORS = Regex("")
-private val SCHEME = Regex("")
+private val ACCENTS = Regex("\\p{Mn}+")
+private val WORD_SEPARATORS = Regex("[^\\p{L}\\p{Nd}]+")
+private val SCHEME = Regex("[a-z][a-z0-9+.-]*")
 
 fun normalizeWords(input: CharSequence): String = Normalizer.normalize(input, Normalizer.Form.NFKD)
     .replace(ACCENTS, "").lowercase().replace(WORD_SEPARATORS, " ").trim()
@@ -27,10 +27,10 @@ fun normalizeDomain(input: CharSequence): String? {
         val uri = URI(if (hasScheme) text else "https://$text")
         val authority = uri.rawAuthority ?: return null
         if ('@' in authority) return null
-        val host = authority.substringBefore(':').trimEnd(*charArrayOf())
+        val host = authority.substringBefore(':').trimEnd('.')
         if (':' in authority) authority.substringAfter(':').toIntOrNull()
             ?.takeIf { it in 1..<65536 } ?: return null
-        val ascii = IDN.toASCII(host, IDN.USE_STD3_ASCII_RULES).lowercase().trimEnd(*charArrayOf())
+        val ascii = IDN.toASCII(host, IDN.USE_STD3_ASCII_RULES).lowercase().trimEnd('.')
         if (ascii.length > 253 || '.' !in ascii || ascii.substringAfterLast('.').none(Char::isLetter)) null else ascii
     } catch (e: IllegalArgumentException) {
         null

@@ -69,7 +69,7 @@ class ForegroundReader(private val service: AccessibilityService) {
             val addressText = address?.takeUnless { it.isShowingHintText || it.isPassword }?.text?.toString()
             // While the bar has focus its text is being edited, so no domain is taken from it. The
             // text still feeds phrases.
-            val domain = addressText?.takeUnless { address?.isFocused == true }?.normalizeDomain()
+            val domain = addressText?.takeUnless { address?.isFocused == true }?.let(::normalizeDomain)
             val phrases = if (watchWords) {
                 listOfNotNull(addressText, readGoogleSearch(root, domain, addressText))
                     .map { normalizeWords(Uri.decode(it)) }

@@ -78,13 +78,18 @@ internal fun ControlApp(
     }
     val state by controlFlow.collectAsStateWithLifecycle(initialValue = null)
     val protection by app.protection.collectAsStateWithLifecycle()
-    var section by rememberSaveable { mutableStateOf(Section.TODAY) }
+    val sectionState = rememberSaveable { mutableStateOf(Section.TODAY) }
+    var section by sectionState
     // Editor and dialog state lives above the destinations and survives recreation.
     var adding by rememberSaveable { mutableStateOf(false) }
-    var selected by rememberSaveable { mutableStateOf<Target?>(null) }
-    var focusing by rememberSaveable { mutableStateOf(false) }
-    var confirming by rememberSaveable { mutableStateOf(false) }
-    var secondConfirming by rememberSaveable { mutableStateOf(false) }
+    val selectedState = rememberSaveable { mutableStateOf<Target?>(null) }
+    var selected by selectedState
+    val focusingState = rememberSaveable { mutableStateOf(false) }
+    var focusing by focusingState
+    val confirmingState = rememberSaveable { mutableStateOf(false) }
+    var confirming by confirmingState
+    val secondConfirmingState = rememberSaveable { mutableStateOf(false) }
+    var secondConfirming by secondConfirmingState
     // Plain remember: a write in flight is not restored after recreation, so the flag starts
     // clear.
     var savingAccessibility by remember { mutableStateOf(false) }
@@ -181,7 +186,8 @@ internal fun ControlApp(
                         TextButton(
                             onClick = { askingRemoval = true },
                             enabled = !savingAccessibility,
-                        ) { Text("He olvidado el PIN") }
+                            content = ComposableSingletonsControlAppKt.lambda1768781408,
+                        )
                         // Confirming closes this dialog before the write starts, so a failed
                         // startPinRecovery leaves the snackbar and the button to try again.
                         if (askingRemoval) AlertDialog(
@@ -190,15 +196,16 @@ internal fun ControlApp(
                                 TextButton(
                                     onClick = {
                                         askingRemoval = false
-                                        save { store.startPinRecovery() }
+                                        save { startPinRecoveryAction(store) }
                                     },
-                                ) { Text("Programar olvido") }
+                                    content = ComposableSingletonsControlAppKt.lambda_1106900007,
+                                )
                             },
                             dismissButton = {
-                                TextButton(onClick = { askingRemoval = false }) { Text("Conservar PIN") }
+                                TextButton(onClick = { askingRemoval = false }, content = ComposableSingletonsControlAppKt.lambda_137626345)
                             },
-                            title = { Text("Confirma que quieres olvidar el PIN") },
-                            text = { Text("El teléfono permanecerá cerrado durante una semana completa y podrás cancelarlo en cualquier momento desde la misma pantalla de recuperación. Si cambias de idea, seleccionar este botón nunca puede quitar ninguna restricción activa.") },
+                            title = ComposableSingletonsControlAppKt.lambda_1415365710,
+                            text = ComposableSingletonsControlAppKt.lambda_930728879,
                         )
                     } else PendingWait(
                         wait = recovery,
@@ -208,10 +215,10 @@ internal fun ControlApp(
                         actionLabel = "Quitar PIN",
                         saving = savingAccessibility,
                         cancel = {
-                            save { store.cancelPinRecovery() }
+                            save { cancelPinRecoveryInStore(store) }
                         },
                         complete = {
-                            save { store.removePin() }
+                            save { recoverPinFromStore(store) }
                         },
                     )
                 },
@@ -239,7 +246,7 @@ internal fun ControlApp(
                         // The icon tint follows the selection explicitly.
                         icon = {
                             Glyph(
-                                name = destination.icon,
+                                asset = destination.icon,
                                 tint = if (section == destination) blue else muted,
                             )
                         },
@@ -263,13 +270,8 @@ internal fun ControlApp(
                     onBack = { focusing = false },
                     onEditTargets = { confirming = true },
                     onSave = { targets, minutes ->
-                        save {
-                            store.startFocus(targets, minutes)
-                            // Reached only if startFocus returned normally, so a failed write
-                            // keeps the editor open with its input.
-                            focusing = false
-                            section = Section.TODAY
-                        }
+                        // A failed write keeps the editor open with its input.
+                        save { startFocusAction(store, targets, minutes, focusingState, sectionState) }
                     },
                 )
             } else when (section) {
@@ -280,14 +282,14 @@ internal fun ControlApp(
                     TodayPanel(
                         modifier = content,
                         state = readableState,
-                        clock = clock,
+                        now = clock,
                         catalog = catalog,
                         protection = protection,
-                        onPrepareAccessibility = { confirming = true },
-                        onCustomizeFocus = { focusing = true },
-                        onStartSecondFocus = { secondConfirming = true },
-                        onAddRule = { adding = true },
-                        onOpenRule = { selected = it },
+                        onPermission = { confirming = true },
+                        onStartFocus = { focusing = true },
+                        onEndFocus = { secondConfirming = true },
+                        onAdd = { adding = true },
+                        onEdit = { selected = it },
                     )
                 }
                 // Every section other than TODAY and RULES falls through to the settings panel.
@@ -296,13 +298,11 @@ internal fun ControlApp(
                     modifier = content,
                     appPin = appPin,
                     batteryExempt = batteryExempt,
-                    target = store::changePin,
-                    hint = store::setPin,
+                    removePin = store::removePin,
+                    setPin = store::setPin,
                     lockNow = { unlockedForGeneration = -1 },
                     optimizeBattery = {
-                        if (!openBatterySettings()) scope.launch {
-                            snackbars.showSnackbar("No se pudieron abrir los ajustes de batería.")
-                        }
+                        if (!openBatterySettings()) scope.launch { showBatterySettingsError(snackbars) }
                     },
                 )
             }
@@ -315,22 +315,12 @@ internal fun ControlApp(
                 pending = readableState.pendingChanges[current.key],
                 boot = store.boot,
                 onBack = { selected = null },
-                onSave = {
-                    save {
-                        store.saveRule(current)
-                        selected = null
-                    }
-                },
-                onDelete = { save { store.deleteRule(current) } },
-                onChangeWait = { rule ->
-                    save {
-                        store.changeRule(current, rule)
-                        selected = null
-                    }
-                },
+                onSave = { rule -> save { changeRuleAction(store, current, rule, selectedState) } },
+                onDelete = { save { clearRuleAction(store, current, selectedState) } },
+                onChangeWait = { save { confirmRuleChangeAction(store, current, selectedState) } },
                 onCancelChange = {
                     save {
-                        store.cancelChange(current)
+                        cancelRuleChangeAction(store, current)
                         selected = null
                     }
                 },
@@ -338,51 +328,46 @@ internal fun ControlApp(
         }
     }
     // Picking a target closes the picker and opens the rule editor for that target.
-    if (adding) TargetPicker(catalog, onBack = { adding = false }, onSelect = { adding = false; selected = it })
+    if (adding) TargetPicker(catalog, onDismiss = { adding = false }, onSelect = { adding = false; selected = it })
     if (confirming) AlertDialog(
         onDismissRequest = { confirming = false },
         confirmButton = {
             TextButton(
                 onClick = {
-                    save {
-                        store.scheduleAccessibility()
-                        confirming = false
-                        // Settings open only after scheduleAccessibility succeeds; after an
-                        // IOException the dialog stays open and nothing is launched.
-                        openAccessibilitySettings()
-                    }
+                    // Settings open only after acceptAccessibility succeeds; after an
+                    // IOException the dialog stays open and nothing is launched.
+                    save { acceptAccessibilityAction(store, openAccessibilitySettings, confirmingState) }
                 },
                 enabled = !savingAccessibility,
-            ) { Text("Aceptar y abrir ajustes") }
+                content = ComposableSingletonsControlAppKt.lambda1433095305,
+            )
         },
         dismissButton = {
             TextButton(
                 onClick = { confirming = false },
-            ) { Text("Cancelar") }
+                content = ComposableSingletonsControlAppKt.lambda_1880917177,
+            )
         },
-        title = { Text("Abrir ajustes del teléfono") },
-        text = { Text("Guarda primero cada cambio con Guardar. Selecciona “Programar inicio” para dar confianza de forma visible, abre los ajustes de accesibilidad y vuelve desde ControlApp. La espera no cuenta hasta que otorgues el permiso. El permiso solo puede revocarse después desde cinco semanas y seis días hasta cinco semanas y ocho días de espera, según cuándo inicies la espera.") },
+        title = ComposableSingletonsControlAppKt.lambda_1103055966,
+        text = ComposableSingletonsControlAppKt.lambda1534905089,
     )
     if (secondConfirming) AlertDialog(
         onDismissRequest = { secondConfirming = false },
         confirmButton = {
             TextButton(
-                onClick = {
-                    save {
-                        store.scheduleSecondFocus()
-                        secondConfirming = false
-                    }
-                },
+                onClick = { save { endFocusAction(store, secondConfirmingState) } },
                 enabled = !savingAccessibility,
-            ) { Text("La he confirmado") }
+                content = ComposableSingletonsControlAppKt.lambda_931641142,
+            )
         },
         dismissButton = {
             TextButton(
                 onClick = { secondConfirming = false },
-            ) { Text("Volver") }
+                content = ComposableSingletonsControlAppKt.lambda49313672,
+            )
         },
-        title = { Text("Programar un segundo Focus") },
-        text = { Text("El Focus actual deberá finalizar antes de empezar. Si ya acabó, la espera de imagen completa fija de 30 minutos comenzará en este momento.") },
+        title = ComposableSingletonsControlAppKt.lambda827174883,
+        text = ComposableSingletonsControlAppKt.lambda_829831358,
     )
 }
 
@@ -393,11 +378,6 @@ private fun rememberedClock(focusEnd: Long?): Instant {
     // restarts the producer.
     return produceState(Instant.now(), lifecycle, focusEnd) {
         // Ticks only while the screen is started.
-        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            while (true) {
-                value = Instant.now()
-                delay(1_000)
-            }
-        }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { tickClock(focusEnd) }
     }.value
 }

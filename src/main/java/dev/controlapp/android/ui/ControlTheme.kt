@@ -32,18 +32,18 @@ import dev.controlapp.android.core.TargetType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-val CanvasColor = Color(0xFFEDF2F7)
-val Ink = Color(0xFF172641)
-val Muted = Color(0xFF4D5E74)
-val Blue = Color(0xFF2358B7)
-val DeepBlue = Color(0xFF132745)
-val Mint = Color(0xFF7CE5D9)
-val PaleBlue = Color(0xFFDEEAF9)
+val canvasColor = Color(0xFFEDF2F7)
+val ink = Color(0xFF172641)
+val muted = Color(0xFF4D5E74)
+val blue = Color(0xFF2358B7)
+val deepBlue = Color(0xFF132745)
+val mint = Color(0xFF7CE5D9)
+val paleBlue = Color(0xFFDEEAF9)
 val Line = Color(0xFFD6E0EB)
-val GreenInk = Color(0xFF166254)
-val BlockedInk = Color(0xFF9A3C32)
+val greenInk = Color(0xFF166254)
+val blockedInk = Color(0xFF9A3C32)
 
-val PanelShape = RoundedCornerShape(22.dp)
+val panelShape = RoundedCornerShape(22.dp)
 
 @Composable
 fun ControlTheme(content: @Composable () -> Unit) {
@@ -52,19 +52,19 @@ fun ControlTheme(content: @Composable () -> Unit) {
     val base = Typography()
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = Blue,
+            primary = blue,
             onPrimary = Color.White,
-            primaryContainer = PaleBlue,
-            onPrimaryContainer = Ink,
+            primaryContainer = paleBlue,
+            onPrimaryContainer = ink,
             secondaryContainer = Color(0xFFDCEEEB),
-            onSecondaryContainer = GreenInk,
-            background = CanvasColor,
-            onBackground = Ink,
+            onSecondaryContainer = greenInk,
+            background = canvasColor,
+            onBackground = ink,
             surface = Color.White,
-            onSurface = Ink,
-            surfaceVariant = CanvasColor,
-            onSurfaceVariant = Muted,
-            error = BlockedInk,
+            onSurface = ink,
+            surfaceVariant = canvasColor,
+            onSurfaceVariant = muted,
+            error = blockedInk,
             errorContainer = Color(0xFFF9E5E0),
             outline = Color(0xFF70839E),
             outlineVariant = Line,
@@ -101,7 +101,7 @@ fun ControlTheme(content: @Composable () -> Unit) {
 fun Glyph(
     asset: Int,
     modifier: Modifier = Modifier,
-    tint: Color = Ink,
+    tint: Color = ink,
     description: String? = null,
 ) {
     Icon(
@@ -119,7 +119,7 @@ private val DisplayFont = FontFamily(
     Font(R.font.barlow_semicondensed_semibold, FontWeight.SemiBold),
 )
 
-val ClockFont = FontFamily(Font(R.font.ibm_plex_mono_medium, FontWeight.Medium))
+val clockFont = FontFamily(Font(R.font.ibm_plex_mono_medium, FontWeight.Medium))
 
 @Composable
 fun TargetMark(
@@ -142,7 +142,7 @@ fun TargetMark(
     Surface(
         modifier = modifier.size(46.dp),
         shape = RoundedCornerShape(14.dp),
-        color = PaleBlue,
+        color = paleBlue,
     ) {
         Box(contentAlignment = Alignment.Center) {
             // Copying the delegated state into a local lets the null check smart-cast it; Kotlin
@@ -162,7 +162,7 @@ fun TargetMark(
                         TargetType.KEYWORD -> R.drawable.ic_search
                     },
                     modifier = Modifier.size(22.dp),
-                    tint = Blue,
+                    tint = blue,
                 )
             }
         }

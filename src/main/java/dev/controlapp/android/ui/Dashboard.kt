@@ -118,7 +118,7 @@ internal fun TodayPanel(
                 style = MaterialTheme.typography.headlineLarge,
             )
             Text(
-                zoned.toLocalDate().dayLabel().replaceFirstChar {
+                dayLabel(zoned.toLocalDate()).replaceFirstChar {
                     it.uppercase(Spanish)
                 },
                 color = muted,
@@ -272,7 +272,7 @@ internal fun FormHeader(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The arrow icon carries the description "Volver" so screen readers can announce the back
         // action.
-        IconButton(onBack) { Glyph(R.drawable.ic_arrow_back, description = "Volver") }
+        IconButton(onBack) { Glyph(R.drawable.ic_arrow_left, description = "Volver") }
         Spacer(Modifier.width(6.dp))
         Text(
             title,
