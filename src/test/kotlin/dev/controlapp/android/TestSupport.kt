@@ -1,6 +1,11 @@
 package dev.controlapp.android
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import dev.controlapp.android.core.ControlState
 import dev.controlapp.android.core.controlData
@@ -31,5 +36,17 @@ internal fun pumpUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "Timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(5)
+    }
+}
+
+/** Waits, letting the app's DataStore work, until [text] is on the screen. */
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the node showing [text], scrolled into view where it lies in a scrolling page. */
+internal fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).run {
+        runCatching { performScrollTo() }
+        performClick()
     }
 }
