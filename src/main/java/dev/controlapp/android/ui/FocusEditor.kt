@@ -5,18 +5,15 @@
 package dev.controlapp.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -27,7 +24,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.controlapp.android.ProtectionStatus
@@ -53,50 +49,42 @@ internal fun FocusEditor(
     Page(modifier) {
         FormHeader("Concentración", onBack)
         if (protection != ProtectionStatus.ACTIVE) {
-            Surface(Modifier.fillMaxWidth(), shape = panelShape, color = Color.White) {
-                Column(Modifier.padding(17.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    Text("Protección en pausa", style = MaterialTheme.typography.titleMedium)
+            PanelCard {
+                Text("Protección en pausa", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "Sin el permiso de Accesibilidad, ControlApp no podrá bloquear nada durante la sesión.",
+                    color = blockedInk,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                TextButton(onEditTargets) { Text("Activar la protección") }
+            }
+        }
+        PanelCard {
+            Text("Qué bloquear", style = MaterialTheme.typography.titleMedium)
+            if (targets.isEmpty()) {
+                Text("Añade apps, sitios o palabras.", color = muted, style = MaterialTheme.typography.bodyMedium)
+            }
+            targets.forEach { target ->
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    TargetMark(target, catalog)
                     Text(
-                        "Sin el permiso de Accesibilidad, ControlApp no podrá bloquear nada durante la sesión.",
-                        color = blockedInk,
-                        style = MaterialTheme.typography.bodyMedium,
+                        target.label,
+                        Modifier.weight(1f),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.titleMedium,
                     )
-                    TextButton(onEditTargets) { Text("Activar la protección") }
+                    TextButton({ targets = targets - target }) { Text("Quitar", color = blockedInk) }
                 }
             }
-        }
-        Surface(Modifier.fillMaxWidth(), shape = panelShape, color = Color.White) {
-            Column(Modifier.padding(17.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("Qué bloquear", style = MaterialTheme.typography.titleMedium)
-                if (targets.isEmpty()) {
-                    Text("Añade apps, sitios o palabras.", color = muted, style = MaterialTheme.typography.bodyMedium)
-                }
-                targets.forEach { target ->
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        TargetMark(target, catalog)
-                        Text(
-                            target.label,
-                            Modifier.weight(1f),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            style = MaterialTheme.typography.titleMedium,
-                        )
-                        TextButton({ targets = targets - target }) { Text("Quitar", color = blockedInk) }
-                    }
-                }
-                TextButton({ picking = true }) {
-                    Glyph(R.drawable.ic_plus, Modifier.size(18.dp), blue)
-                    Spacer(Modifier.width(6.dp))
-                    Text("Añadir")
-                }
+            TextButton({ picking = true }) {
+                Glyph(R.drawable.ic_plus, Modifier.size(18.dp), blue)
+                Spacer(Modifier.width(6.dp))
+                Text("Añadir")
             }
         }
-        Surface(Modifier.fillMaxWidth(), shape = panelShape, color = Color.White) {
-            Row(
-                Modifier.padding(17.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
+        PanelCard {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Duración", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 OutlinedButton({ minutes -= 5 }, enabled = minutes > 5) { Text("−") }
                 Text("$minutes min", fontFamily = clockFont)

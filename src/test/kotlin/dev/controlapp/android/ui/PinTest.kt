@@ -19,6 +19,7 @@ import dev.controlapp.android.core.ControlState
 import dev.controlapp.android.core.PinPolicy
 import dev.controlapp.android.storeState
 import dev.controlapp.android.storedState
+import dev.controlapp.android.tap
 import dev.controlapp.android.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,6 +60,8 @@ class PinTest {
         type("PIN", "123456")
         compose.onNodeWithText("PIN").performImeAction()
         compose.waitForText("Bloquear ahora")
+        compose.tap("Bloquear ahora")
+        compose.waitForText("Escribe tu PIN para continuar.")
     }
 
     @Test
