@@ -248,7 +248,7 @@ internal fun PinUnlockScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Glyph(R.drawable.ic_lock_keyhole, Modifier.size(40.dp), blue)
-        Text("ControlApp", Modifier.semantics { heading() }, style = MaterialTheme.typography.headlineMedium)
+        Text("ControlApp", Modifier.semantics { heading() }, color = ink, style = MaterialTheme.typography.headlineMedium)
         Text("Escribe tu PIN para continuar.", color = muted, textAlign = TextAlign.Center)
         PinField(
             pin,

@@ -21,6 +21,7 @@ import dev.controlapp.android.storeState
 import dev.controlapp.android.storedState
 import dev.controlapp.android.tap
 import dev.controlapp.android.waitForText
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -29,6 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 // PIN checks are slow by design (PBKDF2), so each test enters few PINs.
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,26 @@ class PinTest {
         compose.onNodeWithText("PIN actual").performTextReplacement("222222")
         compose.onNodeWithText("PIN actual").performImeAction()
         compose.waitForText("Activar PIN")
+        assertNull(storedState().appPin)
+    }
+
+    @Test
+    fun aForgottenPinGoesAfterAWeeksWait() {
+        storeState(ControlState(appPin = PinPolicy.create("111111")))
+        compose.waitForText("Olvidé mi PIN")
+        compose.tap("Olvidé mi PIN")
+        compose.tap("Iniciar espera")
+        compose.waitForText("Recuperación del PIN")
+        compose.tap("Cancelar espera")
+        compose.waitForText("Olvidé mi PIN")
+        compose.tap("Olvidé mi PIN")
+        compose.onNodeWithText("Recuperar acceso").assertExists()
+        compose.tap("Iniciar espera")
+        compose.waitForText("Recuperación del PIN")
+        ShadowSystemClock.advanceBy(Duration.ofDays(7))
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.tap("Quitar PIN")
+        compose.waitForText("Tus reglas")
         assertNull(storedState().appPin)
     }
 

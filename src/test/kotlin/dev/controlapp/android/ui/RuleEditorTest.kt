@@ -1,8 +1,10 @@
 package dev.controlapp.android.ui
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.controlapp.android.MainActivity
@@ -14,12 +16,14 @@ import dev.controlapp.android.storeState
 import dev.controlapp.android.storedState
 import dev.controlapp.android.tap
 import dev.controlapp.android.waitForText
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 import org.junit.Rule as JUnitRule
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +71,21 @@ class RuleEditorTest {
         compose.waitForText("30 min al día · Sin fecha de fin")
         assertTrue(storedState().pendingChanges.isEmpty())
         assertEquals(limited, storedState().rules[site.key])
+    }
+
+    @Test
+    fun aDeletionWaitsOutTheDelayThenApplies() {
+        storeState(ControlState(rules = mapOf(site.key to limited)))
+        compose.waitForText("Reglas")
+        compose.tap("Reglas")
+        compose.tap("youtube.com")
+        compose.tap("Eliminar regla")
+        compose.waitForText("Después de la espera se eliminará la regla.")
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(limited.unlockDelayMinutes.toLong()))
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Aplicar cambio").assertIsEnabled().performClick()
+        compose.waitForText("Aún no agregaste reglas")
+        assertEquals(ControlState(), storedState())
     }
 
     @Test
