@@ -10,7 +10,7 @@ import java.util.Locale
 val Spanish: Locale = Locale.forLanguageTag("es-CO")
 private val DayDate: DateTimeFormatter = DateTimeFormatter.ofPattern("EEEE d 'de' MMMM", Spanish)
 private val HourMinute: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm", Spanish)
-private val HourMinuteSecond: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Spanish)
+internal val HourMinuteSecond: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Spanish)
 private val ExpiryDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm", Spanish)
 
 fun dayLabel(day: LocalDate): String = day.format(DayDate)

@@ -49,16 +49,13 @@ import dev.controlapp.android.R
 import dev.controlapp.android.core.AppPin
 import dev.controlapp.android.core.PinPolicy
 import dev.controlapp.android.core.PinResult
-import dev.controlapp.android.core.Spanish
+import dev.controlapp.android.core.HourMinuteSecond
 import java.io.IOException
 import java.time.Instant
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-private val RetryTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Spanish)
 
 @Composable
 internal fun SettingsPanel(
@@ -237,6 +234,7 @@ internal fun PinUnlockScreen(
     }
     // Rounded up, so the last partial second still counts.
     val seconds = ((lockedUntil - now + 999) / 1_000).coerceAtLeast(0)
+    val canSubmit = seconds == 0L && !busy.value
     Column(
         Modifier
             .fillMaxSize()
@@ -253,12 +251,12 @@ internal fun PinUnlockScreen(
         PinField(
             pin,
             "PIN",
-            seconds == 0L && !busy.value,
+            canSubmit,
             PinUnlockScreenSubmitSecond(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
         )
         Button(
             PinUnlockScreenSubmitFirst(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
-            enabled = seconds == 0L && !busy.value,
+            enabled = canSubmit,
             content = `ComposableSingletons$SettingsPanelKt`.`lambda$-998293545`,
         )
         if (seconds > 0) {
@@ -321,7 +319,7 @@ private fun PinMessage(result: PinResult?, storageError: Boolean) {
         storageError -> "ControlApp no pudo acceder a sus datos. Intenta de nuevo."
         result == PinResult.Rejected -> "PIN incorrecto."
         result is PinResult.Locked -> "Demasiados intentos. Disponible a las ${
-            Instant.ofEpochMilli(result.retryAtMillis).atZone(ZoneId.systemDefault()).format(RetryTime)
+            Instant.ofEpochMilli(result.retryAtMillis).atZone(ZoneId.systemDefault()).format(HourMinuteSecond)
         }."
         else -> return
     }
