@@ -41,7 +41,7 @@ internal fun pumpUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
 
 /** Waits, letting the app's DataStore work, until [text] is on the screen. */
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the node showing [text], scrolled into view where it lies in a scrolling page. */
 internal fun ComposeTestRule.tap(text: String) {

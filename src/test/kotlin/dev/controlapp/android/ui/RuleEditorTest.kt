@@ -3,6 +3,7 @@ package dev.controlapp.android.ui
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -68,7 +69,9 @@ class RuleEditorTest {
         compose.onNodeWithText("Aplicar cambio").assertIsNotEnabled()
         assertEquals(60, storedState().pendingChanges.getValue(site.key).replacement?.dailyMinutes)
         compose.tap("Cancelar espera")
-        compose.waitForText("30 min al día · Sin fecha de fin")
+        // The editor shows the rule's summary too: wait for it to close, which follows the store write.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Cambio en espera").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("30 min al día · Sin fecha de fin").assertExists()
         assertTrue(storedState().pendingChanges.isEmpty())
         assertEquals(limited, storedState().rules[site.key])
     }
