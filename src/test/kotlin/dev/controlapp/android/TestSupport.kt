@@ -1,11 +1,15 @@
 package dev.controlapp.android
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import android.view.View
+import android.view.ViewGroup
+import android.view.inspector.WindowInspector
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import dev.controlapp.android.core.ControlState
 import dev.controlapp.android.core.controlData
@@ -13,7 +17,9 @@ import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 internal val app: ControlApplication get() = ApplicationProvider.getApplicationContext()
 
@@ -21,13 +27,6 @@ internal val app: ControlApplication get() = ApplicationProvider.getApplicationC
 internal fun storeState(state: ControlState) = runBlocking { app.controlData.updateData { state } }
 
 internal fun storedState(): ControlState = runBlocking { app.controlData.data.first() }
-
-/** Stores [state] before the activity of a later rule starts. */
-internal class StoredState(private val state: () -> ControlState) : ExternalResource() {
-    override fun before() {
-        storeState(state())
-    }
-}
 
 /** Runs the main looper, advancing its clock by [step] each turn, until [done] holds. */
 internal fun pumpUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
@@ -39,14 +38,79 @@ internal fun pumpUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
     }
 }
 
-/** Waits, letting the app's DataStore work, until [text] is on the screen. */
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+/**
+ * MainActivity started as Android starts it, with [state] stored first, its windows read and
+ * driven through their semantics as an accessibility service would, and the main looper run
+ * between steps. Compose's test rule is not used: it resumes the composition's coroutines on
+ * whichever thread finished the awaited DataStore work, so a state set there may never show.
+ */
+class AppScreen(private val state: () -> ControlState = { ControlState() }) : ExternalResource() {
+    private lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
 
-/** Clicks the node showing [text], scrolled into view where it lies in a scrolling page. */
-internal fun ComposeTestRule.tap(text: String) {
-    onNodeWithText(text).run {
-        runCatching { performScrollTo() }
-        performClick()
+    override fun before() {
+        storeState(state())
+        start()
     }
+
+    fun start() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Stops the activity and brings it back, as leaving the app and returning does. */
+    fun restart() {
+        controller.pause().stop().restart().start().resume()
+    }
+
+    /** Runs the main looper, advancing its clock a frame each turn, until [done] holds. */
+    fun waitUntil(done: () -> Boolean) = pumpUntil(Duration.ofMillis(10), done)
+
+    fun advanceTimeBy(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Waits, letting the app's DataStore work, until [text] is on the screen. */
+    fun waitForText(text: String) = waitUntil { shows(text) }
+
+    fun shows(text: String) = texts().contains(text)
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun enabled(text: String) = find(text)?.config?.contains(SemanticsProperties.Disabled) == false
+
+    /** Clicks what shows [text], or the nearest clickable around it, once it is there and enabled. */
+    fun tap(text: String) = act(text) { node ->
+        val clickable = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        clickable.config[SemanticsActions.OnClick].action!!()
+    }
+
+    /** Replaces the text of the field labelled [field]. */
+    fun type(field: String, value: String) = act(field) { it.config[SemanticsActions.SetText].action!!(AnnotatedString(value)) }
+
+    /** Presses the keyboard's action key in the field labelled [field]. */
+    fun imeAction(field: String) = act(field) { it.config[SemanticsActions.OnImeAction].action!!() }
+
+    private fun act(text: String, action: (SemanticsNode) -> Boolean) {
+        waitUntil { enabled(text) }
+        check(action(find(text)!!)) { "«$text» refused the action" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun find(text: String): SemanticsNode? {
+        val found = nodes().filter { text in it.texts() }
+        check(found.size < 2) { "More than one node shows «$text»" }
+        return found.firstOrNull()
+    }
+
+    private fun nodes(): List<SemanticsNode> =
+        WindowInspector.getGlobalWindowViews().flatMap(::composeRoots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 }
