@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import dev.controlapp.android.core.ControlState
 import dev.controlapp.android.core.controlData
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -24,9 +25,19 @@ import org.robolectric.android.controller.ActivityController
 internal val app: ControlApplication get() = ApplicationProvider.getApplicationContext()
 
 /** Replaces what the app has stored; the DataStore lives as long as the test JVM. */
-internal fun storeState(state: ControlState) = runBlocking { app.controlData.updateData { state } }
+internal fun storeState(state: ControlState) = offMain { app.controlData.updateData { state } }
 
-internal fun storedState(): ControlState = runBlocking { app.controlData.data.first() }
+internal fun storedState(): ControlState = offMain { app.controlData.data.first() }
+
+/**
+ * Runs [block] on another thread while the main looper runs: DataStore applies one update at a
+ * time, each in its caller's context, so an update the screen started waits for the main thread.
+ */
+private fun <T> offMain(block: suspend () -> T): T {
+    val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+    pumpUntil { result.isDone }
+    return result.get()
+}
 
 /** Runs the main looper, advancing its clock by [step] each turn, until [done] holds. */
 internal fun pumpUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
