@@ -64,6 +64,19 @@ class AppScreen(private val state: () -> ControlState = { ControlState() }) : Ex
         start()
     }
 
+    /**
+     * Closes the activity and lets its composition wind down: Compose's main dispatcher outlives
+     * the test, and a dispatch of it still queued when Robolectric clears the looper would leave
+     * the next test's screen waiting for good.
+     */
+    override fun after() {
+        controller.pause().stop().destroy()
+        repeat(10) {
+            advanceTimeBy(100)
+            Thread.sleep(10)
+        }
+    }
+
     fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
