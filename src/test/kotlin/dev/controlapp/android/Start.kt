@@ -2,11 +2,9 @@ package dev.controlapp.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import dev.controlapp.android.protection.ProtectionService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,8 +22,7 @@ class Start {
     @Test
     fun start() {
         val screen = AppScreen().apply { start() }
-        val service = Robolectric.setupService(ProtectionService::class.java)
-        ProtectionService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        connectProtection()
         // DataStore reads on its own threads: let the main looper run until the first screen shows.
         screen.waitForText("Hoy")
         println("ControlApp ${BuildConfig.VERSION_NAME}: protección ${(screen.activity.application as ControlApplication).protection.value}")

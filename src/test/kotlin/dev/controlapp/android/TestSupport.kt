@@ -13,6 +13,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import dev.controlapp.android.core.ControlState
 import dev.controlapp.android.core.controlData
+import dev.controlapp.android.protection.ProtectionService
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.flow.first
@@ -50,6 +51,20 @@ internal fun pumpUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
 }
 
 /**
+ * Runs the main looper for [millis] of its clock, a tenth of a second a turn, letting other
+ * threads work between turns.
+ */
+internal fun runMainLooper(millis: Long) = repeat((millis / 100).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(10)
+}
+
+/** ProtectionService created and connected, as the system does after the Accessibility grant. */
+internal fun connectProtection(): ProtectionService = Robolectric.setupService(ProtectionService::class.java).also {
+    ProtectionService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+}
+
+/**
  * MainActivity started as Android starts it, with [state] stored first, its windows read and
  * driven through their semantics as an accessibility service would, and the main looper run
  * between steps. Compose's test rule is not used: it resumes the composition's coroutines on
@@ -71,10 +86,7 @@ class AppScreen(private val state: () -> ControlState = { ControlState() }) : Ex
      */
     override fun after() {
         controller.pause().stop().destroy()
-        repeat(10) {
-            advanceTimeBy(100)
-            Thread.sleep(10)
-        }
+        runMainLooper(1_000)
     }
 
     fun start() {
@@ -115,7 +127,7 @@ class AppScreen(private val state: () -> ControlState = { ControlState() }) : Ex
     private fun act(text: String, action: (SemanticsNode) -> Boolean) {
         waitUntil { enabled(text) }
         check(action(find(text)!!)) { "«$text» refused the action" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        advanceTimeBy(100)
     }
 
     private fun find(text: String): SemanticsNode? {

@@ -23,7 +23,9 @@ import dev.controlapp.android.core.Rule
 import dev.controlapp.android.core.Target
 import dev.controlapp.android.core.TargetType
 import dev.controlapp.android.core.WeeklySchedule
+import dev.controlapp.android.connectProtection
 import dev.controlapp.android.pumpUntil
+import dev.controlapp.android.runMainLooper
 import dev.controlapp.android.storeState
 import dev.controlapp.android.storedState
 import java.time.Duration
@@ -33,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -67,8 +68,7 @@ class ProtectionServiceTest {
 
     private fun connect(state: ControlState) {
         storeState(state)
-        service = Robolectric.setupService(ProtectionService::class.java)
-        ProtectionService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        service = connectProtection()
     }
 
     private fun node(packageName: String?, id: String? = null, text: String? = null, vararg children: AccessibilityNodeInfo) =
@@ -132,7 +132,7 @@ class ProtectionServiceTest {
         val state = ControlState(rules = mapOf(games.key to Rule(games, permanent = true)))
         connect(state)
         show(window(node(games.identifier)))
-        repeat(20) { pumpUntil(Duration.ofMillis(100)) { true } }
+        runMainLooper(2_000)
         assertEquals(null, overlay())
         assertEquals(ProtectionStatus.OFF, app.protection.value)
         storeState(state.copy(accessibilityConsent = true))
