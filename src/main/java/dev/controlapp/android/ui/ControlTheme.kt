@@ -127,8 +127,10 @@ fun TargetMark(
     catalog: AppCatalog,
     modifier: Modifier = Modifier,
 ) {
-    // Only app targets load an icon; everything else falls back to a glyph.
+    // Only app targets load an icon; everything else falls back to a glyph. A new target first
+    // drops the icon shown for the previous one, since the produced state outlives the key.
     val icon by produceState<ImageBitmap?>(null, target.key) {
+        value = null
         if (target.type == TargetType.APP) {
             // The lookup and rasterizing run on the IO dispatcher to keep them off the main
             // thread. If the catalog returns no icon, the value stays null and the glyph is shown.

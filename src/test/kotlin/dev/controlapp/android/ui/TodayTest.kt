@@ -1,7 +1,14 @@
 package dev.controlapp.android.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
 import dev.controlapp.android.AppScreen
+import dev.controlapp.android.app
 import dev.controlapp.android.core.ControlState
 import dev.controlapp.android.core.FocusSession
 import dev.controlapp.android.core.Rule
@@ -9,6 +16,8 @@ import dev.controlapp.android.core.RuleChange
 import dev.controlapp.android.core.Target
 import dev.controlapp.android.core.TargetType
 import dev.controlapp.android.core.WaitDeadline
+import dev.controlapp.android.runMainLooper
+import dev.controlapp.android.storeState
 import dev.controlapp.android.storedState
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -28,6 +37,7 @@ class TodayTest {
 
     @get:JUnitRule
     val screen = AppScreen {
+        shadowOf(app.packageManager).setApplicationIcon(games.identifier, ColorDrawable(Color.RED))
         ControlState(
             rules = listOf(Rule(games, permanent = true), Rule(site, dailyMinutes = 30), Rule(news, dailyMinutes = 10))
                 .associateBy { it.target.key },
@@ -45,6 +55,28 @@ class TodayTest {
         // The focus session outlasts the ten minutes left of the daily limit.
         screen.waitForText("Sesión de concentración")
         screen.waitForText("Cambio solicitado")
+    }
+
+    @Test
+    fun aTileTakenOverByASiteDropsTheAppsIcon() {
+        screen.waitUntil { appIconsDrawn() == 1 }
+        // Without Juegos, its slot in the list now holds noticias.com.
+        storeState(storedState().run { copy(rules = rules - games.key) })
+        screen.waitUntil { !screen.shows("Juegos") }
+        runMainLooper(500)
+        assertEquals(0, appIconsDrawn())
+    }
+
+    /** App icons are rasterized at 96×96 pixels; the glyphs are not. */
+    private fun appIconsDrawn(): Int {
+        val view = screen.activity.window.decorView
+        var icons = 0
+        view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: Rect, paint: Paint?) {
+                if (bitmap.width == 96) icons++
+            }
+        })
+        return icons
     }
 
     @Test
