@@ -186,7 +186,7 @@ internal fun ControlApp(
                         TextButton(
                             onClick = { askingRemoval = true },
                             enabled = !savingAccessibility,
-                            content = ComposableSingletonsControlAppKt.lambda1768781408,
+                            content = ControlAppTexts.forgotPinLabel,
                         )
                         // Confirming closes this dialog before the write starts, so a failed
                         // startPinRecovery leaves the snackbar and the button to try again.
@@ -198,14 +198,14 @@ internal fun ControlApp(
                                         askingRemoval = false
                                         save { startPinRecoveryAction(store) }
                                     },
-                                    content = ComposableSingletonsControlAppKt.lambda_1106900007,
+                                    content = ControlAppTexts.startWaitLabel,
                                 )
                             },
                             dismissButton = {
-                                TextButton(onClick = { askingRemoval = false }, content = ComposableSingletonsControlAppKt.lambda_137626345)
+                                TextButton(onClick = { askingRemoval = false }, content = ControlAppTexts.backLabel)
                             },
-                            title = ComposableSingletonsControlAppKt.lambda_1415365710,
-                            text = ComposableSingletonsControlAppKt.lambda_930728879,
+                            title = ControlAppTexts.recoverAccessTitle,
+                            text = ControlAppTexts.recoveryWaitText,
                         )
                     } else PendingWait(
                         wait = recovery,
@@ -339,17 +339,17 @@ internal fun ControlApp(
                     save { acceptAccessibilityAction(store, openAccessibilitySettings, confirmingState) }
                 },
                 enabled = !savingAccessibility,
-                content = ComposableSingletonsControlAppKt.lambda1433095305,
+                content = ControlAppTexts.acceptAndOpenSettingsLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { confirming = false },
-                content = ComposableSingletonsControlAppKt.lambda_1880917177,
+                content = ControlAppTexts.notNowLabel,
             )
         },
-        title = ComposableSingletonsControlAppKt.lambda_1103055966,
-        text = ComposableSingletonsControlAppKt.lambda1534905089,
+        title = ControlAppTexts.accessibilityPermissionTitle,
+        text = ControlAppTexts.accessibilityDisclosureText,
     )
     if (secondConfirming) AlertDialog(
         onDismissRequest = { secondConfirming = false },
@@ -357,17 +357,17 @@ internal fun ControlApp(
             TextButton(
                 onClick = { save { endFocusAction(store, secondConfirmingState) } },
                 enabled = !savingAccessibility,
-                content = ComposableSingletonsControlAppKt.lambda_931641142,
+                content = ControlAppTexts.endSessionLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { secondConfirming = false },
-                content = ComposableSingletonsControlAppKt.lambda49313672,
+                content = ControlAppTexts.continueLabel,
             )
         },
-        title = ComposableSingletonsControlAppKt.lambda827174883,
-        text = ComposableSingletonsControlAppKt.lambda_829831358,
+        title = ControlAppTexts.endSessionTitle,
+        text = ControlAppTexts.endSessionText,
     )
 }
 

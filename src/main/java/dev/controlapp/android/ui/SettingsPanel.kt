@@ -1,9 +1,7 @@
 /*
  * The "Ajustes" destination (the app's PIN, the battery exemption and the privacy policy), the
  * dialog that creates, changes or removes the PIN, and the screen that asks for the PIN before the
- * app opens. Their fixed texts live in `ComposableSingletons$SettingsPanelKt`: every other
- * composable lambda in this file captures a value, because the Compose compiler would otherwise
- * generate a class of that same name for this file.
+ * app opens. Some of their fixed texts live in SettingsPanelTexts.
  */
 package dev.controlapp.android.ui
 
@@ -80,12 +78,12 @@ internal fun SettingsPanel(
             },
         ) {
             if (appPin == null) {
-                Button({ editing = PinEdit.CREATE }, content = `ComposableSingletons$SettingsPanelKt`.`lambda$-1964026773`)
+                Button({ editing = PinEdit.CREATE }, content = SettingsPanelTexts.enablePinLabel)
             } else {
-                Button(lockNow, content = `ComposableSingletons$SettingsPanelKt`.`lambda$1551945844`)
+                Button(lockNow, content = SettingsPanelTexts.lockNowLabel)
                 Row {
-                    TextButton({ editing = PinEdit.CHANGE }, content = `ComposableSingletons$SettingsPanelKt`.`lambda$1265373158`)
-                    TextButton({ editing = PinEdit.REMOVE }, content = `ComposableSingletons$SettingsPanelKt`.`lambda$-1009415459`)
+                    TextButton({ editing = PinEdit.CHANGE }, content = SettingsPanelTexts.changePinLabel)
+                    TextButton({ editing = PinEdit.REMOVE }, content = SettingsPanelTexts.removePinLabel)
                 }
             }
         }
@@ -103,7 +101,7 @@ internal fun SettingsPanel(
                 }
             }
         }
-        TextButton({ readingPolicy = true }, content = `ComposableSingletons$SettingsPanelKt`.`lambda$2069473672`)
+        TextButton({ readingPolicy = true }, content = SettingsPanelTexts.privacyPolicyLabel)
     }
     editing?.let { mode ->
         PinEditDialog(mode, SettingsPanelPinSubmit(mode, removePin, setPin)) { editing = null }
@@ -111,10 +109,10 @@ internal fun SettingsPanel(
     if (readingPolicy) AlertDialog(
         onDismissRequest = { readingPolicy = false },
         confirmButton = {
-            TextButton({ readingPolicy = false }, content = `ComposableSingletons$SettingsPanelKt`.`lambda$-785637585`)
+            TextButton({ readingPolicy = false }, content = SettingsPanelTexts.closeLabel)
         },
-        title = `ComposableSingletons$SettingsPanelKt`.`lambda$-256129418`,
-        text = `ComposableSingletons$SettingsPanelKt`.`lambda$1907172791`,
+        title = SettingsPanelTexts.privacyPolicyTitle,
+        text = SettingsPanelTexts.privacyPolicyText,
     )
 }
 
@@ -155,7 +153,7 @@ internal fun PinEditDialog(
             ) { Text(if (mode == PinEdit.REMOVE) "Quitar" else "Guardar") }
         },
         dismissButton = {
-            TextButton(close, enabled = canEdit, content = `ComposableSingletons$SettingsPanelKt`.`lambda$2007567362`)
+            TextButton(close, enabled = canEdit, content = SettingsPanelTexts.cancelLabel)
         },
         title = { Text(mode.title) },
         text = {
@@ -257,7 +255,7 @@ internal fun PinUnlockScreen(
         Button(
             PinUnlockScreenSubmitFirst(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
             enabled = canSubmit,
-            content = `ComposableSingletons$SettingsPanelKt`.`lambda$-998293545`,
+            content = SettingsPanelTexts.unlockLabel,
         )
         if (seconds > 0) {
             Text("Demasiados intentos. Vuelve a intentarlo en $seconds s.", color = blockedInk, textAlign = TextAlign.Center)

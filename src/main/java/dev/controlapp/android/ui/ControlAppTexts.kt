@@ -9,27 +9,27 @@ import androidx.compose.runtime.Composable
  * skip slots that receive it because nothing is captured.
  */
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsControlAppKt {
+object ControlAppTexts {
     /**
      * RowScope receivers fit slots typed RowScope.() -> Unit, such as material3 Button content;
      * plain () -> Unit fits receiverless slots.
      */
-    internal val lambda1768781408: @Composable RowScope.() -> Unit =
+    internal val forgotPinLabel: @Composable RowScope.() -> Unit =
         {
             Text("Olvidé mi PIN")
         }
 
-    internal val lambda_1106900007: @Composable RowScope.() -> Unit =
+    internal val startWaitLabel: @Composable RowScope.() -> Unit =
         {
             Text("Iniciar espera")
         }
 
-    internal val lambda_137626345: @Composable RowScope.() -> Unit =
+    internal val backLabel: @Composable RowScope.() -> Unit =
         {
             Text("Volver")
         }
 
-    internal val lambda_1415365710: @Composable () -> Unit =
+    internal val recoverAccessTitle: @Composable () -> Unit =
         {
             Text("Recuperar acceso")
         }
@@ -38,22 +38,22 @@ object ComposableSingletonsControlAppKt {
      * This wording states the seven-day wait and its restart after reboot, so it must match the
      * rule that enforces them.
      */
-    internal val lambda_930728879: @Composable () -> Unit =
+    internal val recoveryWaitText: @Composable () -> Unit =
         {
             Text("Espera siete días para quitar el PIN. Tus reglas seguirán activas. Si reinicias el teléfono, la espera vuelve a empezar cuando abras ControlApp.")
         }
 
-    internal val lambda1433095305: @Composable RowScope.() -> Unit =
+    internal val acceptAndOpenSettingsLabel: @Composable RowScope.() -> Unit =
         {
             Text("Aceptar y abrir Ajustes")
         }
 
-    internal val lambda_1880917177: @Composable RowScope.() -> Unit =
+    internal val notNowLabel: @Composable RowScope.() -> Unit =
         {
             Text("Ahora no")
         }
 
-    internal val lambda_1103055966: @Composable () -> Unit =
+    internal val accessibilityPermissionTitle: @Composable () -> Unit =
         {
             Text("Permiso de Accesibilidad")
         }
@@ -62,27 +62,27 @@ object ComposableSingletonsControlAppKt {
      * This disclosure lists what the Accessibility service reads; keep it in step with what is
      * actually read.
      */
-    internal val lambda1534905089: @Composable () -> Unit =
+    internal val accessibilityDisclosureText: @Composable () -> Unit =
         {
             Text("Con tu permiso, ControlApp identifica la app en primer plano. Para aplicar reglas web, consulta la dirección de la pestaña normal de Chrome y, si bloqueas palabras, también el texto de la barra de direcciones y la búsqueda de Google. Usa esos datos para bloquear el acceso y contar los minutos, incluso en segundo plano. Los procesa en este teléfono sin enviarlos. Puedes desactivar Accesibilidad desde Ajustes de Android.")
         }
 
-    internal val lambda_931641142: @Composable RowScope.() -> Unit =
+    internal val endSessionLabel: @Composable RowScope.() -> Unit =
         {
             Text("Terminar sesión")
         }
 
-    internal val lambda49313672: @Composable RowScope.() -> Unit =
+    internal val continueLabel: @Composable RowScope.() -> Unit =
         {
             Text("Seguir")
         }
 
-    internal val lambda827174883: @Composable () -> Unit =
+    internal val endSessionTitle: @Composable () -> Unit =
         {
             Text("¿Terminar la sesión?")
         }
 
-    internal val lambda_829831358: @Composable () -> Unit =
+    internal val endSessionText: @Composable () -> Unit =
         {
             Text("Las apps y sitios de esta sesión volverán a estar disponibles según sus reglas.")
         }

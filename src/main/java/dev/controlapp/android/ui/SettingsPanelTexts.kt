@@ -11,22 +11,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, stateless content lambdas used by the settings panel's buttons and dialogs.
-object `ComposableSingletons$SettingsPanelKt` {
+object SettingsPanelTexts {
     /**
      * Each label has a RowScope receiver so it fits a Row-based content slot, such as a Material
      * button's. It is stored once here and shared, so it must hold no state.
      */
-    internal val `lambda$-1964026773`: @Composable RowScope.() -> Unit = {
+    internal val enablePinLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Activar PIN",
         )
     }
-    internal val `lambda$1551945844`: @Composable RowScope.() -> Unit = {
+    internal val lockNowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Bloquear ahora",
         )
     }
-    internal val `lambda$1265373158`: @Composable RowScope.() -> Unit = {
+    internal val changePinLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cambiar PIN",
         )
@@ -34,18 +34,18 @@ object `ComposableSingletons$SettingsPanelKt` {
     /**
      * Drawn in blockedInk to set the removal action apart from the other PIN actions.
      */
-    internal val `lambda$-1009415459`: @Composable RowScope.() -> Unit = {
+    internal val removePinLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Quitar PIN",
             color = blockedInk,
         )
     }
-    internal val `lambda$2069473672`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Política de privacidad",
         )
     }
-    internal val `lambda$-785637585`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cerrar",
         )
@@ -54,12 +54,12 @@ object `ComposableSingletons$SettingsPanelKt` {
      * Same text as the privacy policy button label, but with no RowScope receiver, so it fits
      * slots that take a plain composable.
      */
-    internal val `lambda$-256129418`: @Composable () -> Unit = {
+    internal val privacyPolicyTitle: @Composable () -> Unit = {
         Text(
             text = "Política de privacidad",
         )
     }
-    internal val `lambda$1907172791`: @Composable () -> Unit = {
+    internal val privacyPolicyText: @Composable () -> Unit = {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -80,12 +80,12 @@ object `ComposableSingletons$SettingsPanelKt` {
             )
         }
     }
-    internal val `lambda$-998293545`: @Composable RowScope.() -> Unit = {
+    internal val unlockLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Desbloquear",
         )
     }
-    internal val `lambda$2007567362`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
         )
