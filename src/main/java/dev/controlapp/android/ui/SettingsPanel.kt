@@ -148,7 +148,7 @@ internal fun PinEditDialog(
         onDismissRequest = { if (!busy.value) close() },
         confirmButton = {
             TextButton(
-                PinEditDialogSubmitFirst(canEdit, oldValid, newValid, scope, busy, storageError, submitPin, close, current, next, result),
+                PinEditDialogConfirmButton(canEdit, oldValid, newValid, scope, busy, storageError, submitPin, close, current, next, result),
                 enabled = canEdit && oldValid && newValid,
             ) { Text(if (mode == PinEdit.REMOVE) "Quitar" else "Guardar") }
         },
@@ -162,13 +162,13 @@ internal fun PinEditDialog(
                     current,
                     "PIN actual",
                     canEdit,
-                    PinEditDialogSubmitSecond(canEdit, oldValid, newValid, scope, busy, storageError, submitPin, close, current, next, result),
+                    PinEditDialogCurrentPinDone(canEdit, oldValid, newValid, scope, busy, storageError, submitPin, close, current, next, result),
                 )
                 if (mode != PinEdit.REMOVE) PinField(
                     next,
                     "PIN nuevo (${PinPolicy.LENGTH} cifras)",
                     canEdit,
-                    PinEditDialogSubmitThird(canEdit, oldValid, newValid, scope, busy, storageError, submitPin, close, current, next, result),
+                    PinEditDialogNewPinDone(canEdit, oldValid, newValid, scope, busy, storageError, submitPin, close, current, next, result),
                 )
                 PinMessage(result.value, storageError.value)
             }
@@ -176,7 +176,7 @@ internal fun PinEditDialog(
     )
 }
 
-internal fun `PinEditDialog$submit`(
+internal fun submitPinEdit(
     canEdit: Boolean,
     oldValid: Boolean,
     newValid: Boolean,
@@ -250,10 +250,10 @@ internal fun PinUnlockScreen(
             pin,
             "PIN",
             canSubmit,
-            PinUnlockScreenSubmitSecond(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
+            PinUnlockScreenPinDone(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
         )
         Button(
-            PinUnlockScreenSubmitFirst(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
+            PinUnlockScreenUnlockButton(seconds, scope, busy, pin, storageError, unlock, onSuccess, result),
             enabled = canSubmit,
             content = SettingsPanelTexts.unlockLabel,
         )
@@ -266,7 +266,7 @@ internal fun PinUnlockScreen(
     }
 }
 
-internal fun `PinUnlockScreen$submit`(
+internal fun submitPinUnlock(
     seconds: Long,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
