@@ -191,14 +191,14 @@ class ProtectionService : AccessibilityService() {
             .map { it.target }
         val targets = activeRules + focus?.targets.orEmpty()
         val watchSites = targets.any { it.type != TargetType.APP }
-        val watchInternet = targets.any { it.type == TargetType.KEYWORD }
+        val watchWords = targets.any { it.type == TargetType.KEYWORD }
 
         // The foreground is read only while the device is in use and something is protected.
         val current = if (
             hasProtection &&
             power.isInteractive &&
             !keyguard.isKeyguardLocked
-        ) foreground.read(watchSites, watchInternet) else null
+        ) foreground.read(watchSites, watchWords) else null
         // Today's usage is the stored total plus what the meter has not saved yet.
         val decision = RuleEngine.decide(state, current, localNow) { key ->
             state.usedOn(localDate, key) + meter.usedOn(localDate, key)

@@ -41,6 +41,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import dev.controlapp.android.ControlApplication
 import dev.controlapp.android.core.AppCatalog
+import dev.controlapp.android.core.PIN_RECOVERY_MINUTES
 import dev.controlapp.android.core.Target
 import java.io.IOException
 import java.time.Instant
@@ -86,13 +87,13 @@ internal fun ControlApp(
     var selected by selectedState
     val focusingState = rememberSaveable { mutableStateOf(false) }
     var focusing by focusingState
-    val confirmingState = rememberSaveable { mutableStateOf(false) }
-    var confirming by confirmingState
-    val secondConfirmingState = rememberSaveable { mutableStateOf(false) }
-    var secondConfirming by secondConfirmingState
+    val askingPermissionState = rememberSaveable { mutableStateOf(false) }
+    var askingPermission by askingPermissionState
+    val askingEndFocusState = rememberSaveable { mutableStateOf(false) }
+    var askingEndFocus by askingEndFocusState
     // Plain remember: a write in flight is not restored after recreation, so the flag starts
     // clear.
-    var savingAccessibility by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     // Every ON_STOP raises the generation, so the PIN is asked for again afterwards.
     var stopGeneration by remember { mutableIntStateOf(0) }
     // Starts below every generation, so a PIN is required on first composition. Both counters use
@@ -103,8 +104,8 @@ internal fun ControlApp(
     fun save(action: suspend () -> Unit) {
         // A call made while another write is running is dropped, not queued. Only IOException is
         // caught; any other failure reaches the coroutine scope.
-        if (savingAccessibility) return
-        savingAccessibility = true
+        if (saving) return
+        saving = true
         scope.launch {
             try {
                 action()
@@ -113,7 +114,7 @@ internal fun ControlApp(
                 // and further saves are ignored for that whole time.
                 snackbars.showSnackbar("No se pudieron guardar los cambios. Intenta de nuevo.")
             } finally {
-                savingAccessibility = false
+                saving = false
             }
         }
     }
@@ -185,7 +186,7 @@ internal fun ControlApp(
                         var askingRemoval by remember { mutableStateOf(false) }
                         TextButton(
                             onClick = { askingRemoval = true },
-                            enabled = !savingAccessibility,
+                            enabled = !saving,
                             content = ControlAppTexts.forgotPinLabel,
                         )
                         // Confirming closes this dialog before the write starts, so a failed
@@ -210,10 +211,10 @@ internal fun ControlApp(
                     } else PendingWait(
                         wait = recovery,
                         boot = store.boot,
-                        totalDuration = 10_080,
+                        totalDuration = PIN_RECOVERY_MINUTES,
                         title = "Recuperación del PIN",
                         actionLabel = "Quitar PIN",
-                        saving = savingAccessibility,
+                        saving = saving,
                         cancel = {
                             save { cancelPinRecoveryInStore(store) }
                         },
@@ -266,9 +267,9 @@ internal fun ControlApp(
                     modifier = content,
                     catalog = catalog,
                     protection = protection,
-                    saving = savingAccessibility,
+                    saving = saving,
                     onBack = { focusing = false },
-                    onEditTargets = { confirming = true },
+                    onPermission = { askingPermission = true },
                     onSave = { targets, minutes ->
                         // A failed write keeps the editor open with its input.
                         save { startFocusAction(store, targets, minutes, focusingState, sectionState) }
@@ -285,9 +286,9 @@ internal fun ControlApp(
                         now = clock,
                         catalog = catalog,
                         protection = protection,
-                        onPermission = { confirming = true },
+                        onPermission = { askingPermission = true },
                         onStartFocus = { focusing = true },
-                        onEndFocus = { secondConfirming = true },
+                        onEndFocus = { askingEndFocus = true },
                         onAdd = { adding = true },
                         onEdit = { selected = it },
                     )
@@ -311,7 +312,7 @@ internal fun ControlApp(
                 target = current,
                 rule = readableState.rules[current.key],
                 catalog = catalog,
-                saving = savingAccessibility,
+                saving = saving,
                 pending = readableState.pendingChanges[current.key],
                 boot = store.boot,
                 onBack = { selected = null },
@@ -329,40 +330,40 @@ internal fun ControlApp(
     }
     // Picking a target closes the picker and opens the rule editor for that target.
     if (adding) TargetPicker(catalog, onDismiss = { adding = false }, onSelect = { adding = false; selected = it })
-    if (confirming) AlertDialog(
-        onDismissRequest = { confirming = false },
+    if (askingPermission) AlertDialog(
+        onDismissRequest = { askingPermission = false },
         confirmButton = {
             TextButton(
                 onClick = {
                     // Settings open only after acceptAccessibility succeeds; after an
                     // IOException the dialog stays open and nothing is launched.
-                    save { acceptAccessibilityAction(store, openAccessibilitySettings, confirmingState) }
+                    save { acceptAccessibilityAction(store, openAccessibilitySettings, askingPermissionState) }
                 },
-                enabled = !savingAccessibility,
+                enabled = !saving,
                 content = ControlAppTexts.acceptAndOpenSettingsLabel,
             )
         },
         dismissButton = {
             TextButton(
-                onClick = { confirming = false },
+                onClick = { askingPermission = false },
                 content = ControlAppTexts.notNowLabel,
             )
         },
         title = ControlAppTexts.accessibilityPermissionTitle,
         text = ControlAppTexts.accessibilityDisclosureText,
     )
-    if (secondConfirming) AlertDialog(
-        onDismissRequest = { secondConfirming = false },
+    if (askingEndFocus) AlertDialog(
+        onDismissRequest = { askingEndFocus = false },
         confirmButton = {
             TextButton(
-                onClick = { save { endFocusAction(store, secondConfirmingState) } },
-                enabled = !savingAccessibility,
+                onClick = { save { endFocusAction(store, askingEndFocusState) } },
+                enabled = !saving,
                 content = ControlAppTexts.endSessionLabel,
             )
         },
         dismissButton = {
             TextButton(
-                onClick = { secondConfirming = false },
+                onClick = { askingEndFocus = false },
                 content = ControlAppTexts.continueLabel,
             )
         },

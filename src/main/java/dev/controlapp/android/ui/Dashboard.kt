@@ -390,7 +390,7 @@ private fun FocusHero(
 }
 
 @Composable
-private fun FocusDial(progress: Float, minutes: Long?) {
+private fun FocusDial(progress: Float, seconds: Long?) {
     Box(Modifier.size(120.dp), contentAlignment = Alignment.Center) {
         // Sixty tick marks around the dial; every fifth is longer.
         Canvas(Modifier.matchParentSize()) {
@@ -420,14 +420,14 @@ private fun FocusDial(progress: Float, minutes: Long?) {
             // Otherwise it shows the two zero-padded fields in a smaller size, formatted with the
             // Spanish locale.
             Text(
-                minutes?.let { "%02d:%02d".format(Spanish, it / 60, it % 60) } ?: "45",
+                seconds?.let { "%02d:%02d".format(Spanish, it / 60, it % 60) } ?: "45",
                 color = Color.White,
-                fontSize = if (minutes == null) 34.sp else 20.sp,
+                fontSize = if (seconds == null) 34.sp else 20.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = clockFont,
                 lineHeight = 34.sp,
             )
-            if (minutes == null) {
+            if (seconds == null) {
                 Text("min", color = mint, style = MaterialTheme.typography.labelMedium)
             }
         }

@@ -38,7 +38,7 @@ internal fun FocusEditor(
     protection: ProtectionStatus,
     saving: Boolean,
     onBack: () -> Unit,
-    onEditTargets: () -> Unit,
+    onPermission: () -> Unit,
     onSave: (List<Target>, Int) -> Unit,
 ) {
     var targets by rememberSaveable { mutableStateOf(listOf<Target>()) }
@@ -56,7 +56,7 @@ internal fun FocusEditor(
                     color = blockedInk,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                TextButton(onEditTargets) { Text("Activar la protección") }
+                TextButton(onPermission) { Text("Activar la protección") }
             }
         }
         PanelCard {
