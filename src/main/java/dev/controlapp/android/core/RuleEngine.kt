@@ -47,13 +47,13 @@ object RuleEngine {
             ?.let { Block(target, if (expiry == null) BlockReason.PERMANENT else BlockReason.ALL_DAY, expiry) }
         if (targetUntil != null) return TargetStatus(targetUntil, null, expiry)
 
-        val scheduleStatus = rule?.schedule?.let { schedule -> schedule.at(now) }
+        val scheduleStatus = rule?.schedule?.at(now)
         val focusUntil = state.focus
             ?.takeIf { focus ->
-                val instant = now.toInstant(); focus.isActive(instant) && focus.targets.any { focused -> focused.key == target.key }
+                focus.isActive(now.toInstant()) && focus.targets.any { focused -> focused.key == target.key }
             }
             ?.let { focus -> Instant.ofEpochMilli(focus.endsAt) }
-        val dailyRemaining = rule?.let { activeRule -> activeRule.dailyMinutes?.let { limit -> (limit * MINUTE - usedMillis).coerceAtLeast(0L) } }
+        val dailyRemaining = rule?.dailyMinutes?.let { limit -> (limit * MINUTE - usedMillis).coerceAtLeast(0L) }
         val nextMidnight = dailyRemaining?.let { now.toLocalDate().plusDays(1).atStartOfDay(now.zone).toInstant() }
         val dailyUntil = nextMidnight?.takeIf { dailyRemaining == 0L }
 
