@@ -70,19 +70,19 @@ class ControlStore(context: Context) {
             pendingChanges = state.pendingChanges.mapValues { (key, change) ->
                 change.copy(deadline = change.deadline.restartIfRebooted(boot, now, state.rules.getValue(key).unlockDelayMinutes))
             },
-            pinRecovery = state.pinRecovery?.restartIfRebooted(boot, now, 7 * 24 * 60),
+            pinRecovery = state.pinRecovery?.restartIfRebooted(boot, now, PIN_RECOVERY_MINUTES),
         )
     }
 
     suspend fun startPinRecovery(): ControlState = dataStore.updateData { state ->
         if (state.appPin == null || state.pinRecovery != null) state
-        else state.copy(pinRecovery = WaitDeadline.start(boot, SystemClock.elapsedRealtime(), 7 * 24 * 60))
+        else state.copy(pinRecovery = WaitDeadline.start(boot, SystemClock.elapsedRealtime(), PIN_RECOVERY_MINUTES))
     }
 
     suspend fun cancelPinRecovery(): ControlState = dataStore.updateData { it.copy(pinRecovery = null) }
 
     suspend fun recoverPin(): ControlState = dataStore.updateData { state ->
-        if (state.pinRecovery?.remaining(boot, SystemClock.elapsedRealtime(), 7 * 24 * 60) != 0L) state
+        if (state.pinRecovery?.remaining(boot, SystemClock.elapsedRealtime(), PIN_RECOVERY_MINUTES) != 0L) state
         else state.copy(appPin = null, pinRecovery = null, pendingChanges = emptyMap())
     }
 
@@ -111,7 +111,7 @@ class ControlStore(context: Context) {
     private suspend fun authorizePin(
         current: String?,
         resetRecovery: Boolean = false,
-        onAuthorized: (dev.controlapp.android.core.AppPin?) -> dev.controlapp.android.core.AppPin?,
+        onAuthorized: (AppPin?) -> AppPin?,
     ): PinResult {
         var result: PinResult = PinResult.Rejected
         dataStore.updateData { state ->

@@ -2,12 +2,17 @@ package dev.controlapp.android.protection
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+import android.view.WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -47,7 +52,7 @@ class BlockScreen(
             val next = createView(block, now, zone)
             // The view is attached before any state is recorded. If addView throws, view and
             // displayed stay null from clear().
-            windows.addView(next, WindowManager.LayoutParams(-1, -1, 2032, 8, -1).apply {
+            windows.addView(next, WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, TYPE_ACCESSIBILITY_OVERLAY, FLAG_NOT_FOCUSABLE, PixelFormat.OPAQUE).apply {
                 title = "ControlApp · Acceso bloqueado"
             })
             view = next
@@ -102,8 +107,8 @@ class BlockScreen(
                     setPadding(dp(28), dp(9), dp(28), dp(9))
                     background = rounded(mint, 14)
                     setOnClickListener { goHome() }
-                }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(26) })
-            }, FrameLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(26) })
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
     /**
@@ -124,7 +129,7 @@ class BlockScreen(
                 // isAccessibilityHeading exists only from Android 9.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
             }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(margin) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(margin) })
     }
 
     private fun rounded(color: Int, radius: Int) = GradientDrawable().apply {

@@ -12,6 +12,11 @@ import dev.controlapp.android.core.normalizeDomain
 import dev.controlapp.android.core.normalizeWords
 
 /**
+ * Chrome view ids are built from this, e.g. "com.android.chrome:id/url_bar".
+ */
+const val CHROME_PACKAGE = "com.android.chrome"
+
+/**
  * Reports what is in the foreground. Null means there is nothing to check.
  */
 class ForegroundReader(private val service: AccessibilityService) {
@@ -45,7 +50,7 @@ class ForegroundReader(private val service: AccessibilityService) {
                 val packageName = root.packageName?.toString() ?: return null
                 // Essential packages are never reported.
                 if (packageName in essential) return null
-                if (!watchWeb || packageName != "com.android.chrome") return Foreground(packageName)
+                if (!watchWeb || packageName != CHROME_PACKAGE) return Foreground(packageName)
                 readChrome(root, watchWords)
             } finally {
                 // Runs on every path, including the early returns above.

@@ -122,7 +122,7 @@ class ProtectionService : AccessibilityService() {
         // Text edits wake the monitor only inside Chrome.
         val ignoredTextEdit =
             event.eventType == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED &&
-                event.packageName != "com.android.chrome"
+                event.packageName != CHROME_PACKAGE
         if (!ignoredTextEdit) changes.trySend(Unit)
     }
 
@@ -209,7 +209,7 @@ class ProtectionService : AccessibilityService() {
         val saved = meter.track(decision.meterKeys)
         if (saved || meter.untilCheckpoint() == 0L) saveUsage(now)
 
-        val addressBarRecovery = if (watchSites && current?.packageName == "com.android.chrome") {
+        val addressBarRecovery = if (watchSites && current?.packageName == CHROME_PACKAGE) {
             CHROME_REFRESH_MILLIS
         } else {
             null
