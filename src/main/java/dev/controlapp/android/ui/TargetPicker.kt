@@ -125,10 +125,9 @@ internal fun TargetPicker(
                         ) { Text("Agregar") }
                     }
                 } else if (type == TargetType.SITE) {
-                    val typed = siteText
                     // normalizeDomain returns null for text it cannot read as a domain, and then
                     // no Target is built.
-                    val domain = normalizeDomain(typed)
+                    val domain = normalizeDomain(siteText)
                     val target = domain?.let(Target::website)
                     // When target is null the left side is null, which is never in a Set<String>,
                     // so invalid text gives duplicate = false rather than an error.
@@ -137,7 +136,7 @@ internal fun TargetPicker(
                     // already added.
                     val canAdd = target != null && !duplicate
                     OutlinedTextField(
-                        value = typed,
+                        value = siteText,
                         onValueChange = { siteText = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Sitio") },
@@ -154,7 +153,7 @@ internal fun TargetPicker(
                     Text(
                         when {
                             duplicate -> "Este sitio ya está en la sesión."
-                            typed.isNotBlank() && !canAdd -> "Escribe un dominio válido, como youtube.com."
+                            siteText.isNotBlank() && !canAdd -> "Escribe un dominio válido, como youtube.com."
                             else -> "La regla incluye todo el sitio en las pestañas normales de Chrome."
                         },
                         style = MaterialTheme.typography.bodySmall,
